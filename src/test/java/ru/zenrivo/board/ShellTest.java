@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.Base64;
 import android.widget.ImageView;
-
-import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,14 +33,6 @@ public class ShellTest {
         assertEquals("u-7", later.account());
     }
 
-    private static String picture(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
-    }
-
     private static int shown(ImageView view) {
         Bitmap bitmap = view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
         return bitmap == null ? 0 : bitmap.getPixel(4, 4);
@@ -53,11 +42,11 @@ public class ShellTest {
         Ui ui = new Ui();
         Images images = new Images();
         ImageView view = new ImageView(ui.activity), other = new ImageView(ui.activity);
-        images.load(picture(Color.RED), view);
+        images.load(Ui.picture(Color.RED), view);
         ui.await(() -> shown(view) == Color.RED);
-        images.load(picture(Color.BLUE), view);
+        images.load(Ui.picture(Color.BLUE), view);
         images.load("", view);
-        images.load(picture(Color.BLUE), other);
+        images.load(Ui.picture(Color.BLUE), other);
         ui.await(() -> shown(other) == Color.BLUE);
         Thread.sleep(200);
         Ui.pass(java.time.Duration.ZERO);

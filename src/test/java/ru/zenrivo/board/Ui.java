@@ -9,20 +9,29 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.util.Base64;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.BoardServer;
 
 /** Drives MainActivity as a person would: taps, typing and dialogs. */
 class Ui {
@@ -39,6 +48,8 @@ class Ui {
 
     Ui() { this(null); }
 
+    /** The same, with the stub server running. */
+    static Ui online(String link) throws Exception { BoardServer.start(); return new Ui(link); }
 
     /** Runs the UI thread until the condition holds, while the app's requests are under way. */
     void await(BooleanSupplier condition) {
@@ -60,33 +71,80 @@ class Ui {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), all);
     }
 
-    /** Every text on the screen, one a line. */
+    /** Every text on the screen, one a line; the narrow spaces that group digits read as plain ones. */
     String screen() {
         StringBuilder out = new StringBuilder();
         for (View view : views()) if (view instanceof TextView && view.isShown() && !(view instanceof EditText)) out.append(((TextView) view).getText()).append('\n');
-        return out.toString();
+        return out.toString().replace('\u00a0', ' ').replace('\u202f', ' ');
     }
 
     boolean shows(String text) { return screen().contains(text); }
+    void sees(String text) { if (!shows(text)) throw new AssertionError("Нет «" + text + "» на экране: " + screen()); }
     void waitFor(String text) { await(() -> shows(text)); }
 
-    /** The shown view whose text (or, for a field, whose hint) is exactly this. */
+    /** The shown text or button that reads exactly this. */
     TextView view(String text) {
-        for (View view : views())
-            if (view instanceof TextView && view.isShown() && (text.equals(((TextView) view).getText().toString())
-                    || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))) return (TextView) view;
-        fail("Нет «" + text + "» на экране: " + screen());
-        return null;
+        for (TextView view : all(TextView.class)) if (!(view instanceof EditText) && text.equals(view.getText().toString())) return view;
+        throw new AssertionError("Нет «" + text + "» на экране: " + screen());
+    }
+
+    /** The shown field with this hint. */
+    EditText field(String hint) {
+        for (EditText view : all(EditText.class)) if (hint.equals(String.valueOf(view.getHint()))) return view;
+        throw new AssertionError("Нет поля «" + hint + "» на экране: " + screen());
     }
 
     void tap(String text) { view(text).performClick(); ShadowLooper.idleMainLooper(); }
-    void type(String hint, String value) { view(hint).setText(value); }
+    void type(String hint, String value) { field(hint).setText(value); }
 
     /** Presses a button of the dialog on top. */
     void answer(int button) { AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog(); dialog.getButton(button).performClick(); ShadowLooper.idleMainLooper(); }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
     Intent started() { return shadowOf(activity).getNextStartedActivity(); }
+
+    <T extends View> List<T> all(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (View view : views()) if (type.isInstance(view) && view.isShown()) found.add(type.cast(view));
+        return found;
+    }
+
+    /** Picks an entry of the index-th drop-down on the screen, as a tap in its list would. */
+    void choose(int index, String value) {
+        Spinner spinner = all(Spinner.class).get(index);
+        for (int i = 0; i < spinner.getCount(); i++) if (value.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        pass(Duration.ofMillis(100));
+    }
+
+    static String picture(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /** An account of stubs/accounts.json signed in through the app's own Api, its session kept in memory. */
+    static Api as(String account) throws Exception {
+        BoardServer.start();
+        Api api = new Api(new Credentials() {
+            JSONObject saved = new JSONObject();
+            @Override public JSONObject load() { return saved; }
+            @Override public void save(JSONObject credential) { saved = credential; }
+            @Override public void clear() { saved = new JSONObject(); }
+        });
+        api.login(account, account + "-pass");
+        return api;
+    }
+
+    /** Publishes a product as that account, with three one-colour photos; extra pairs override the fields. */
+    static String lot(Api seller, String title, long price, Object... extra) throws Exception {
+        JSONObject body = MainActivity.json("title", title, "description", "Описание: " + title, "city", "Тула", "category", "Электроника",
+                "condition", "Новое", "price", price, "step", 100, "duration", 1, "characteristics", new JSONArray(),
+                "images", new JSONArray().put(picture(Color.RED)).put(picture(Color.GREEN)).put(picture(Color.BLUE)));
+        for (int i = 0; i < extra.length; i += 2) body.put((String) extra[i], extra[i + 1]);
+        return seller.call("/api/products", body).getString("id");
+    }
 
     void signIn(String login, String password) {
         if (!shows("Войти через PORTA")) tap("Профиль");
