@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Launch {
     @Test public void launch() throws Exception {
         Ui ui = Ui.online(null);
-        ui.await(() -> ui.shows("объявлений") || ui.shows("Не удалось"));
+        ui.await(() -> ui.shows("Пример · не продаётся") || ui.shows("Не удалось"));
         Ui.pass(Duration.ofSeconds(1));
         Thread.sleep(1000);
         Ui.pass(Duration.ofSeconds(1));

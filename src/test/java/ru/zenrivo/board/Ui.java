@@ -95,6 +95,14 @@ class Ui {
     }
 
     void tap(String text) { view(text).performClick(); ShadowLooper.idleMainLooper(); }
+
+    /** Taps the last of the shown buttons that read this. */
+    void tapLast(String text) {
+        TextView last = null;
+        for (TextView view : all(TextView.class)) if (text.equals(view.getText().toString())) last = view;
+        last.performClick();
+        ShadowLooper.idleMainLooper();
+    }
     void type(String hint, String value) { field(hint).setText(value); }
 
     /** Presses a button of the dialog on top. */
