@@ -74,7 +74,7 @@ class Ui {
     /** Every text on the screen, one a line; the narrow spaces that group digits read as plain ones. */
     String screen() {
         StringBuilder out = new StringBuilder();
-        for (View view : views()) if (view instanceof TextView && view.isShown() && !(view instanceof EditText)) out.append(((TextView) view).getText()).append('\n');
+        for (TextView view : all(TextView.class)) if (!(view instanceof EditText)) out.append(view.getText()).append('\n');
         return out.toString().replace('\u00a0', ' ').replace('\u202f', ' ');
     }
 
@@ -103,6 +103,7 @@ class Ui {
         last.performClick();
         ShadowLooper.idleMainLooper();
     }
+
     void type(String hint, String value) { field(hint).setText(value); }
 
     /** Presses a button of the dialog on top. */
