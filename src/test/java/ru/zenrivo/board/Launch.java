@@ -10,13 +10,15 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command, `mvn -q test -Dtest=Launch`: the host's part only. It starts the stub server,
- * launches MainActivity from the manifest (native graphics, see package-info), lets it load, prints
- * the texts on the screen and writes target/launch.png.
+ * launches MainActivity from the manifest with native graphics, lets it load, prints the texts on
+ * the screen and writes target/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test public void launch() throws Exception {
         Ui ui = Ui.online(null);
