@@ -83,8 +83,11 @@ final class Board {
         return product;
     }
 
+    /** The product's bids, oldest first. */
+    private List<JSONObject> bidsOn(JSONObject product) throws Exception { return bids.getOrDefault(product.getString("id"), List.of()); }
+
     private String leader(JSONObject product) throws Exception {
-        List<JSONObject> list = bids.getOrDefault(product.getString("id"), List.of());
+        List<JSONObject> list = bidsOn(product);
         return list.isEmpty() ? null : list.get(list.size() - 1).getString("user");
     }
 
@@ -93,7 +96,7 @@ final class Board {
         JSONObject copy = new JSONObject(product.toString());
         copy.remove("seller_id");
         boolean participating = false;
-        for (JSONObject bid : bids.getOrDefault(product.getString("id"), List.of())) participating |= bid.getString("user").equals(caller);
+        for (JSONObject bid : bidsOn(product)) participating |= bid.getString("user").equals(caller);
         return copy.put("favorite", caller != null && favorites.getOrDefault(product.getString("id"), Set.of()).contains(caller))
                 .put("participating", participating).put("mine", product.getString("seller_id").equals(caller))
                 .put("leading", caller != null && caller.equals(leader(product)));
@@ -102,7 +105,7 @@ final class Board {
     private JSONObject detail(JSONObject product, String caller) throws Exception {
         JSONObject result = new JSONObject().put("product", view(product, caller));
         JSONArray history = new JSONArray();
-        List<JSONObject> list = bids.getOrDefault(product.getString("id"), List.of());
+        List<JSONObject> list = bidsOn(product);
         for (int i = list.size() - 1; i >= 0; i--) {
             JSONObject bid = list.get(i);
             history.put(new JSONObject().put("name", bid.getString("name")).put("amount", bid.getLong("amount")).put("created_at", bid.getLong("created_at")));

@@ -52,13 +52,15 @@ public final class BoardServer {
         factory.init(keys, secret);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        board = new Board(new Accounts());
-        try { server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0); }
+        HttpsServer created;
+        try { created = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0); }
         catch (BindException running) { return; }
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", BoardServer::handle);
-        server.setExecutor(Executors.newCachedThreadPool(task -> { Thread thread = new Thread(task, "board-stub"); thread.setDaemon(true); return thread; }));
-        server.start();
+        board = new Board(new Accounts());
+        created.setHttpsConfigurator(new HttpsConfigurator(tls));
+        created.createContext("/", BoardServer::handle);
+        created.setExecutor(Executors.newCachedThreadPool(task -> { Thread thread = new Thread(task, "board-stub"); thread.setDaemon(true); return thread; }));
+        created.start();
+        server = created;
     }
 
     /** The stub's clock in epoch seconds; advance moves it forward, as time passing would. */

@@ -39,7 +39,7 @@ public class AccountTest {
     }
 
     @Test public void accountShowsTheUserItsCollectionsAndPortaLinks() throws Exception {
-        String title = "Фотоаппарат " + System.nanoTime();
+        String title = "Фотоаппарат " + Ui.tag();
         Ui.as("buyer").call("/api/products/" + Ui.lot(Ui.as("seller"), title, 800) + "/bid", MainActivity.json("amount", 800));
         Ui ui = Ui.online(null);
         ui.tap("Профиль");

@@ -14,10 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 1, 2 and 15: the catalog, its filters, and keeping it fresh. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
-    private static String tag() { return "t" + System.nanoTime(); }
-
     @Test public void catalogShowsTheDemoAndAnActiveAuctionInTwoColumns() throws Exception {
-        String title = "Камера " + tag();
+        String title = "Камера " + Ui.tag();
         Ui.as("buyer").call("/api/products/" + Ui.lot(Ui.as("seller"), title, 7000) + "/bid", MainActivity.json("amount", 7000));
         Ui ui = Ui.online(null);
         ui.waitFor(title);
@@ -30,7 +28,7 @@ public class CatalogTest {
     }
 
     @Test public void searchCategorySortCollectionsAndAuctionsFilterTheFeed() throws Exception {
-        String tag = tag();
+        String tag = Ui.tag();
         Api seller = Ui.as("seller");
         Ui.lot(seller, "Дорогой " + tag, 9000);
         Ui.lot(seller, "Дешёвый " + tag, 1000, "category", "Красота");
@@ -68,7 +66,7 @@ public class CatalogTest {
 
     @Test public void refreshPollCountdownBackAndRotationKeepTheBoardCurrent() throws Exception {
         Api seller = Ui.as("seller");
-        Ui.as("buyer").call("/api/products/" + Ui.lot(seller, "Часы " + tag(), 100) + "/bid", MainActivity.json("amount", 100));
+        Ui.as("buyer").call("/api/products/" + Ui.lot(seller, "Часы " + Ui.tag(), 100) + "/bid", MainActivity.json("amount", 100));
         Ui ui = Ui.online(null);
         ui.waitFor("1 ставок");
         Ui.pass(Duration.ofSeconds(1));
@@ -76,7 +74,7 @@ public class CatalogTest {
         Thread.sleep(1100);
         Ui.pass(Duration.ofSeconds(1));
         assertTrue(before.startsWith("До конца 0") && !before.equals(countdown(ui)));
-        String first = "Новинка " + tag(), second = "Ещё " + tag();
+        String first = "Новинка " + Ui.tag(), second = "Ещё " + Ui.tag();
         Ui.lot(seller, first, 100);
         ui.tap("Обновить");
         ui.waitFor(first);

@@ -20,8 +20,6 @@ import stub.BoardServer;
 /** Jobs 3 to 7: the product page, bids, favourites, sharing and links. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
-    private static String tag() { return "t" + System.nanoTime(); }
-
     /** Signs in, finds the product by its title and opens it from its card. */
     private static Ui open(String account, String title) throws Exception {
         Ui ui = Ui.online(null);
@@ -35,7 +33,7 @@ public class ProductTest {
     }
 
     @Test public void productPageShowsGalleryFactsHistoryAndAfterTheEndTheContact() throws Exception {
-        String title = "Проигрыватель " + tag();
+        String title = "Проигрыватель " + Ui.tag();
         String id = Ui.lot(Ui.as("seller"), title, 500, "research_notes", "Уточнить иглу", "characteristics", new JSONArray().put(
                 MainActivity.json("name", "Скорость", "value", "33 об/мин", "needs_check", true, "source_url", "https://example.org/spec")));
         Ui.as("buyer").call("/api/products/" + id + "/bid", MainActivity.json("amount", 500));
@@ -68,7 +66,7 @@ public class ProductTest {
     private static void bid(Ui ui, String amount) { ui.type("Цена, ₽", amount); ui.tap(ui.shows("Сделать ставку") ? "Сделать ставку" : "Подать заявку и начать торги"); }
 
     @Test public void firstBidStartsTheAuctionLaterBidsAddAStepTooLowIsRefusedOwnIsRefused() throws Exception {
-        String title = "Гитара " + tag();
+        String title = "Гитара " + Ui.tag();
         String id = Ui.lot(Ui.as("seller"), title, 2000);
         Ui ui = open("buyer", title);
         assertEquals("2000", ui.field("Цена, ₽").getText().toString());
@@ -99,7 +97,7 @@ public class ProductTest {
     }
 
     @Test public void favouriteTogglesAndTheFavouritesTabFollows() throws Exception {
-        String title = "Ваза " + tag();
+        String title = "Ваза " + Ui.tag();
         Ui.lot(Ui.as("seller"), title, 300);
         Ui ui = open("buyer", title);
         ui.tap("В избранное");
@@ -116,7 +114,7 @@ public class ProductTest {
     }
 
     @Test public void shareHandsTheChooserTitleAndLink() throws Exception {
-        String title = "Лампа " + tag();
+        String title = "Лампа " + Ui.tag();
         String id = Ui.lot(Ui.as("seller"), title, 300);
         Ui ui = open("viewer", title);
         ui.tap("Поделиться");
@@ -128,7 +126,7 @@ public class ProductTest {
 
     @Test public void aLinkOpensItsProductAtStartAndWhileRunning() throws Exception {
         Api seller = Ui.as("seller");
-        String first = "Кресло " + tag(), second = "Стол " + tag();
+        String first = "Кресло " + Ui.tag(), second = "Стол " + Ui.tag();
         String firstId = Ui.lot(seller, first, 300), secondId = Ui.lot(seller, second, 300);
         Ui ui = Ui.online("https://board.porta.example/#product/" + firstId);
         ui.waitFor("О товаре");

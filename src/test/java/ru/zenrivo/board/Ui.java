@@ -125,6 +125,9 @@ class Ui {
         pass(Duration.ofMillis(100));
     }
 
+    /** A mark that makes a test's product titles its own. */
+    static String tag() { return "t" + System.nanoTime(); }
+
     static String picture(int color) {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
