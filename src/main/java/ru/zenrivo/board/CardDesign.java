@@ -128,7 +128,7 @@ final class CardDesign extends View {
         String path = draft.optString("generated").isEmpty() ? draft.optString("background_image") : draft.optString("generated");
         // Source holds the path last requested, and the posted result is applied only if source
         // still equals it, so a slow load that finishes after the path changed is dropped.
-        if (!path.equals(source)) { source = path; base = null; failed = false; if (!path.isEmpty()) IO.execute(() -> { try { Bitmap loaded = load(path); post(() -> { if (source.equals(path)) { base = loaded; invalidate(); } }); } catch (Exception e) { post(() -> { failed = true; invalidate(); }); } }); }
+        if (!path.equals(source)) { source = path; base = null; failed = false; if (!path.isEmpty()) IO.execute(() -> { try { Bitmap loaded = load(path); post(() -> { if (source.equals(path)) { base = loaded; invalidate(); } }); } catch (Exception e) { post(() -> { if (source.equals(path)) { failed = true; invalidate(); } }); } }); }
         invalidate();
     }
 
@@ -230,13 +230,13 @@ final class CardDesign extends View {
         float baseline = -paint.ascent(); boolean overflow = false;
         for (int index = 0; index < lines.size(); index++) {
             String line = lines.get(index); float lineX = 0, lineWidth = measure(paint, line, spacing), alignedX = design.optString("align").equals("center") ? (width - lineWidth) / 2 : design.optString("align").equals("right") ? width - lineWidth : 0, lineY = index * fontSize * (float) design.optDouble("line", 1.15);
-            overflow |= y + (lineY + fontSize) * scaleY > 1500 || x + lineWidth * scaleX > 1000;
+            overflow |= y + (lineY + fontSize) * scaleY > 1500 || x + (alignedX + lineWidth) * scaleX > 1000;
             int[] codePoints = line.codePoints().toArray();
             for (int codePoint : codePoints) {
                 String character = new String(Character.toChars(codePoint));
                 // The outline is drawn first, in the background colour at twice the stroke width.
                 // The fill drawn on top leaves a border as wide as the stroke.
-                float stroke = (float) design.optDouble("stroke", 0); if (stroke > 0) { paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(stroke * 2); paint.setColor(Color.parseColor(colors.optString("background"))); canvas.drawText(character, lineX + alignedX, lineY + baseline, paint); paint.setStyle(Paint.Style.FILL); paint.setColor(Color.parseColor(colors.optString("text"))); }
+                float stroke = (float) design.optDouble("stroke", 0); if (stroke > 0) { paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(stroke * 2); paint.setColor(Color.parseColor(colors.optString("background", "#F2EAE0"))); canvas.drawText(character, lineX + alignedX, lineY + baseline, paint); paint.setStyle(Paint.Style.FILL); paint.setColor(Color.parseColor(colors.optString("text", "#242722"))); }
                 canvas.drawText(character, lineX + alignedX, lineY + baseline, paint); lineX += paint.measureText(character) + spacing;
             }
         }
@@ -292,7 +292,7 @@ final class CardDesign extends View {
     static String compose(Context context, JSONObject card) throws Exception {
         // The load runs before the output is allocated, so a failed load leaves nothing to
         // recycle. An overflow aborts the whole compose.
-        Bitmap base = load(card.optString("generated")); Bitmap output = Bitmap.createBitmap(1000, 1500, Bitmap.Config.ARGB_8888);
+        Bitmap base = load(card.optString("generated").isEmpty() ? card.optString("background_image") : card.optString("generated")); Bitmap output = Bitmap.createBitmap(1000, 1500, Bitmap.Config.ARGB_8888);
         try { boolean overflow = draw(context, new Canvas(output), card, base); if (overflow) throw new IOException("Текст выходит за край. Уменьшите размер или измените положение"); ByteArrayOutputStream stream = new ByteArrayOutputStream(); output.compress(Bitmap.CompressFormat.JPEG, 93, stream); return "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP); }
         finally { base.recycle(); output.recycle(); }
     }

@@ -61,6 +61,21 @@ public class CardDesignTest {
         MainActivity.put(card, "editable_text", true);
         Exception refused = assertThrows(Exception.class, () -> CardDesign.compose(context, card));
         assertEquals("Текст выходит за край. Уменьшите размер или измените положение", refused.getMessage());
+        // A short right-aligned line in a box moved right ends at 500 + 860 units, past the edge.
+        JSONObject right = card("Край", "align", "right", "x", 50);
+        MainActivity.put(right, "generated", Ui.picture(Color.GRAY));
+        MainActivity.put(right, "editable_text", true);
+        assertEquals(refused.getMessage(), assertThrows(Exception.class, () -> CardDesign.compose(context, right)).getMessage());
+    }
+
+    @Test public void composeTakesTheBackgroundAndStrokesWithDefaultColours() throws Exception {
+        JSONObject card = card("Камера", "stroke", 2);
+        MainActivity.put(card, "colors", new JSONObject());
+        MainActivity.put(card, "background_image", Ui.picture(Color.BLUE));
+        String composed = CardDesign.compose(context, card);
+        byte[] jpeg = android.util.Base64.decode(composed.substring(composed.indexOf(',') + 1), android.util.Base64.DEFAULT);
+        int corner = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(990, 1490);
+        assertTrue(Color.blue(corner) > 200 && Color.red(corner) < 60);
     }
 
     /** Draws the accents at 100 units down a white card and tells whether a rule stands at x. */
