@@ -770,6 +770,7 @@ public final class MainActivity extends Activity {
                                 detail = null;
                                 draft = null;
                                 new File(getCacheDir(), "lot-draft.json").delete();
+                                afterLogin = "account";
                                 screen = "account";
                                 render();
                                 if (!notice.isEmpty()) message(notice);
