@@ -73,8 +73,7 @@ public class CardDesignTest {
         MainActivity.put(card, "colors", new JSONObject());
         MainActivity.put(card, "background_image", Ui.picture(Color.BLUE));
         String composed = CardDesign.compose(context, card);
-        byte[] jpeg = android.util.Base64.decode(composed.substring(composed.indexOf(',') + 1), android.util.Base64.DEFAULT);
-        int corner = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(990, 1490);
+        int corner = CardDesign.load(composed).getPixel(990, 1490);
         assertTrue(Color.blue(corner) > 200 && Color.red(corner) < 60);
     }
 
