@@ -125,7 +125,7 @@ final class CardDesign extends View {
     }
 
     void reload() {
-        String path = basePath(draft);
+        String path = draft.optString("generated").isEmpty() ? draft.optString("background_image") : draft.optString("generated");
         // Source holds the path last requested, and the posted result is applied only if source
         // still equals it, so a slow load that finishes after the path changed is dropped.
         if (!path.equals(source)) { source = path; base = null; failed = false; if (!path.isEmpty()) IO.execute(() -> { try { Bitmap loaded = load(path); post(() -> { if (source.equals(path)) { base = loaded; invalidate(); } }); } catch (Exception e) { post(() -> { if (source.equals(path)) { failed = true; invalidate(); } }); } }); }
@@ -142,9 +142,6 @@ final class CardDesign extends View {
         draw(getContext(), canvas, draft, base); if (!source.isEmpty() && base == null) { Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); paint.setColor(0xff242722); paint.setTextSize(28); canvas.drawText(failed ? "Не удалось загрузить основу" : "Загружаем основу…", 40, 1460, paint); }
         canvas.restore();
     }
-
-    /** The picture under the card: the generated image, else the seller's background. */
-    static String basePath(JSONObject card) { return card.optString("generated").isEmpty() ? card.optString("background_image") : card.optString("generated"); }
 
     static Bitmap load(String path) throws Exception {
         byte[] data;
@@ -295,7 +292,7 @@ final class CardDesign extends View {
     static String compose(Context context, JSONObject card) throws Exception {
         // The load runs before the output is allocated, so a failed load leaves nothing to
         // recycle. An overflow aborts the whole compose.
-        Bitmap base = load(basePath(card)); Bitmap output = Bitmap.createBitmap(1000, 1500, Bitmap.Config.ARGB_8888);
+        Bitmap base = load(card.optString("generated").isEmpty() ? card.optString("background_image") : card.optString("generated")); Bitmap output = Bitmap.createBitmap(1000, 1500, Bitmap.Config.ARGB_8888);
         try { boolean overflow = draw(context, new Canvas(output), card, base); if (overflow) throw new IOException("Текст выходит за край. Уменьшите размер или измените положение"); ByteArrayOutputStream stream = new ByteArrayOutputStream(); output.compress(Bitmap.CompressFormat.JPEG, 93, stream); return "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP); }
         finally { base.recycle(); output.recycle(); }
     }
