@@ -492,9 +492,9 @@ public final class MainActivity extends Activity {
     }
 
     private String firstImage(JSONObject product) {
-        JSONArray picture = product.optJSONArray("images");
+        JSONArray gallery = product.optJSONArray("images");
         // Returns an empty string when there are no images.
-        return picture == null ? "" : picture.optString(0);
+        return gallery == null ? "" : gallery.optString(0);
     }
 
     private void openDetail(String id) {
@@ -654,11 +654,11 @@ public final class MainActivity extends Activity {
             content.addView(note(product.optString("research_notes")));
         }
         // The contact block appears only when the response carries a contact object.
-        JSONObject seller = detail.optJSONObject("contact");
-        if (seller != null) {
+        JSONObject contact = detail.optJSONObject("contact");
+        if (contact != null) {
             section("Контакт для сделки");
-            content.addView(text(seller.optString("name"), 16, true));
-            String email = seller.optString("email");
+            content.addView(text(contact.optString("name"), 16, true));
+            String email = contact.optString("email");
             if (!email.isEmpty())
                 content.addView(button(email, false, () -> {
                     try {
@@ -1222,7 +1222,7 @@ public final class MainActivity extends Activity {
                                 .optString(slot), false);
                         new AlertDialog.Builder(this).setTitle("Свой цвет").setView(hex)
                                 .setNegativeButton("Отмена", null)
-                                .setPositiveButton("Применить", (old, index) -> {
+                                .setPositiveButton("Применить", (hexDialog, button) -> {
                                     String value = hex.getText().toString().trim();
                                     if (!value.matches("#[0-9a-fA-F]{6}")) {
                                         message("Укажите цвет в формате #RRGGBB");
@@ -1348,10 +1348,10 @@ public final class MainActivity extends Activity {
             }
             // A deep copy through JSON text. Removing owner and adding the composed card never
             // touch the draft itself, and later edits do not change what is sent.
-            JSONObject final_ = new JSONObject(draft.toString());
-            final_.put("price", price).put("step", step)
+            JSONObject listing = new JSONObject(draft.toString());
+            listing.put("price", price).put("step", step)
                     .put("duration", Integer.parseInt(draft.optString("duration")));
-            final_.remove("owner");
+            listing.remove("owner");
             new AlertDialog.Builder(this).setTitle("Опубликовать товар?")
                     .setMessage("Убедитесь, что описание, фотографии и характеристики верны.")
                     .setNegativeButton("Вернуться", null).setPositiveButton("Опубликовать", (dialog, which) -> {
@@ -1362,13 +1362,13 @@ public final class MainActivity extends Activity {
                                 // The composed card is produced on the worker thread, and only for
                                 // a generated card with editable text. background_image is removed
                                 // only after this step.
-                                if (!final_.optString("generated").isEmpty() && final_.optBoolean("editable_text"))
-                                    final_.put("composed", CardDesign.compose(this, final_));
-                                final_.remove("background_image");
+                                if (!listing.optString("generated").isEmpty() && listing.optBoolean("editable_text"))
+                                    listing.put("composed", CardDesign.compose(this, listing));
+                                listing.remove("background_image");
                                 // Stops before sending if the account changed after the dialog was
                                 // confirmed.
                                 if (epoch != api.epoch()) throw new IOException("Аккаунт изменился. Откройте свой черновик заново");
-                                JSONObject result = api.call("/api/products", final_);
+                                JSONObject result = api.call("/api/products", listing);
                                 runOnUiThread(() -> {
                                     working = false;
                                     if (isDestroyed() || epoch != api.epoch()) return;
