@@ -139,7 +139,7 @@ final class CardDesign extends View {
 
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas); canvas.save(); canvas.scale(getWidth() / 1000f, getHeight() / 1500f);
-        draw(getContext(), canvas, draft, base); if (!source.isEmpty() && base == null) { Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); paint.setColor(0xff242722); paint.setTextSize(28); canvas.drawText(failed ? "Не удалось загрузить основу" : "Загружаем основу…", 40, 1460, paint); }
+        draw(getContext(), canvas, draft, base); if (!source.isEmpty() && base == null) { Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); paint.setColor(MainActivity.INK); paint.setTextSize(28); canvas.drawText(failed ? "Не удалось загрузить основу" : "Загружаем основу…", 40, 1460, paint); }
         canvas.restore();
     }
 
@@ -276,7 +276,7 @@ final class CardDesign extends View {
         paint.setColor(Color.parseColor(colors.optString("elements", "#DE4B1E")));
         for (int index = 0; index < features.size(); index++) canvas.drawRect(index * (column + 28) + columnOffset - ruleOffset, top, index * (column + 28) + columnOffset - ruleOffset + 42, top + 4, paint);
         paint.setColor(Color.parseColor(colors.optString("text", "#242722")));
-        for (int column_index = 0; column_index < wrapped.size(); column_index++) for (int line = 0; line < wrapped.get(column_index).size(); line++) canvas.drawText(wrapped.get(column_index).get(line), column_index * (column + 28) + columnOffset, top + 18 + line * size * 1.15f - paint.ascent(), paint);
+        for (int columnIndex = 0; columnIndex < wrapped.size(); columnIndex++) for (int line = 0; line < wrapped.get(columnIndex).size(); line++) canvas.drawText(wrapped.get(columnIndex).get(line), columnIndex * (column + 28) + columnOffset, top + 18 + line * size * 1.15f - paint.ascent(), paint);
         float nameTop = top + 18 + maxLines * size * 1.15f + 10; paint.setTypeface(font(context, family, 400, false)); paint.setTextSize(26);
         // If every feature is a model spec, one footnote is shown with no asterisks. If only some
         // are, those names get " *".
