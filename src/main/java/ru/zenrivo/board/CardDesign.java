@@ -231,8 +231,7 @@ final class CardDesign extends View {
         for (int index = 0; index < lines.size(); index++) {
             String line = lines.get(index); float lineX = 0, lineWidth = measure(paint, line, spacing), alignedX = design.optString("align").equals("center") ? (width - lineWidth) / 2 : design.optString("align").equals("right") ? width - lineWidth : 0, lineY = index * fontSize * (float) design.optDouble("line", 1.15);
             overflow |= y + (lineY + fontSize) * scaleY > 1500 || x + (alignedX + lineWidth) * scaleX > 1000;
-            int[] codePoints = line.codePoints().toArray();
-            for (int codePoint : codePoints) {
+            for (int codePoint : line.codePoints().toArray()) {
                 String character = new String(Character.toChars(codePoint));
                 // The outline is drawn first, in the background colour at twice the stroke width.
                 // The fill drawn on top leaves a border as wide as the stroke.
@@ -293,7 +292,7 @@ final class CardDesign extends View {
         // The load runs before the output is allocated, so a failed load leaves nothing to
         // recycle. An overflow aborts the whole compose.
         Bitmap base = load(card.optString("generated").isEmpty() ? card.optString("background_image") : card.optString("generated")); Bitmap output = Bitmap.createBitmap(1000, 1500, Bitmap.Config.ARGB_8888);
-        try { boolean overflow = draw(context, new Canvas(output), card, base); if (overflow) throw new IOException("Текст выходит за край. Уменьшите размер или измените положение"); ByteArrayOutputStream stream = new ByteArrayOutputStream(); output.compress(Bitmap.CompressFormat.JPEG, 93, stream); return "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP); }
+        try { if (draw(context, new Canvas(output), card, base)) throw new IOException("Текст выходит за край. Уменьшите размер или измените положение"); ByteArrayOutputStream stream = new ByteArrayOutputStream(); output.compress(Bitmap.CompressFormat.JPEG, 93, stream); return "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP); }
         finally { base.recycle(); output.recycle(); }
     }
 }

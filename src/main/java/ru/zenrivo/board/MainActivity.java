@@ -403,8 +403,8 @@ public final class MainActivity extends Activity {
         LinearLayout tabRow = row();
         String[] items = {"Все", "Избранное", "Мои ставки", "Мои объявления"};
         for (String item : items) {
-            Button tab = button(item, collection.equals(item), () -> { collection = item; render(); });
-            tabRow.addView(tab, new LinearLayout.LayoutParams(-2, dp(46)));
+            tabRow.addView(button(item, collection.equals(item), () -> { collection = item; render(); }),
+                    new LinearLayout.LayoutParams(-2, dp(46)));
         }
         tabs.addView(tabRow);
         content.addView(tabs);
@@ -449,10 +449,9 @@ public final class MainActivity extends Activity {
             filtered.sort(Comparator.comparingLong(product -> product.optLong("ends_at", Long.MAX_VALUE)));
         feedItems.addView(sub(filtered.size() + " объявлений"));
         if (filtered.isEmpty()) {
-            TextView empty = note(user == null && !collection.equals("Все")
+            feedItems.addView(note(user == null && !collection.equals("Все")
                     ? "Войдите через PORTA, чтобы увидеть ваши объявления, ставки и избранное."
-                    : "Пока ничего не нашлось. Измените поиск или добавьте свой товар.");
-            feedItems.addView(empty);
+                    : "Пока ничего не нашлось. Измените поиск или добавьте свой товар."));
             return;
         }
         // Two cards per row; a lone last card gets an empty spacer beside it
@@ -480,9 +479,8 @@ public final class MainActivity extends Activity {
                     card.addView(sub(product.optInt("bid_count") + " ставок"));
                     timer(card, product.optLong("ends_at"));
                 }
-                Button open = button(product.optString("status").equals("active")
-                        ? "Участвовать" : "Подробнее", false, () -> openDetail(product.optString("id")));
-                card.addView(open);
+                card.addView(button(product.optString("status").equals("active")
+                        ? "Участвовать" : "Подробнее", false, () -> openDetail(product.optString("id"))));
             }
             // Example: 5 products give rows of 2, 2 and 1. Only the last row gets the spacer,
             // which keeps the lone card at half width.
@@ -1584,8 +1582,7 @@ public final class MainActivity extends Activity {
         view.setBackground(shape(0xFFE9EDDF, 12));
         view.setClipToOutline(true);
         view.setContentDescription("Фото товара");
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
-        view.setLayoutParams(params);
+        view.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
         return view;
     }
 
